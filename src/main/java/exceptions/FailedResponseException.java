@@ -1,0 +1,7 @@
+package exceptions;
+
+public class FailedResponseException extends Exception {
+    public FailedResponseException(String errorMessage) {
+        super(errorMessage);
+    }
+}

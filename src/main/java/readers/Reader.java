@@ -1,0 +1,511 @@
+package readers;
+
+import java.awt.Color;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.regex.Pattern;
+
+public abstract class Reader {
+    static final int REGION_PADDING = (int) (0.1 * 320);
+    static final boolean NUMBER = true;
+    
+    int score; 
+    int rank;
+    int[] notes;
+    int difficulty;
+    String title;
+    double pct;
+    int maxcombo;
+    String other;
+    String[] sig_data;
+    List<Box> readRegions;
+    int sig_data_size;
+    final int TRANSPARENT;
+    
+    public Reader() {
+        notes = new int[7];
+        title = "";
+        other = "";
+        sig_data_size = 0;
+        readRegions = new ArrayList<Box>();
+        TRANSPARENT = new Color(0,0,0,0).getRGB();
+    }
+    
+    protected void addRegion(Box b) {
+        addRegion(b,false);
+    }
+    
+    protected void addRegion(Box b, boolean number) {
+        readRegions.add(b);
+        if (number) {
+            b.setNumber(true);
+            sig_data_size++;
+        }
+    }
+    
+    protected void init() {
+        sig_data = new String[readRegions.size()];
+    }
+    
+    String parseOutCommas(String s) {
+        StringBuilder str = new StringBuilder();
+        boolean inQuote = false;
+        char qtype = '\'';
+        for (int i = 0; i < s.length(); i++) {
+        	if (!inQuote) {
+        		if (s.charAt(i) == '\'' || s.charAt(i) == '"') {
+        			qtype = s.charAt(i);
+        			inQuote = true;
+        		}
+        	}
+        	else if (s.charAt(i) == qtype) {
+        		inQuote = false;
+        	}
+        	if (inQuote && s.charAt(i) == ',') {
+        		str.append('،'); 
+            } 
+        	else {
+                str.append(s.charAt(i));
+            }
+        }
+        return str.toString();
+    }
+
+    public void interpretBoxes(Path filePath) {
+        interpretBoxes(filePath, false);
+    }
+    
+    public abstract void interpretBoxes(Path filePath, boolean debug);
+
+    String readAllBoxes(Path filePath) {
+        try {
+            Process p = Runtime.getRuntime().exec(new String[]{"python3", "runocr.py", "ja", filePath.toAbsolutePath().toString()});
+            while (p.isAlive());
+            InputStreamReader isr = new InputStreamReader(p.getInputStream());
+            StringBuilder str = new StringBuilder();
+            while (isr.ready()) {
+                str.append((char) isr.read());
+            }
+            isr.close();
+            str.append("\n");
+            p = Runtime.getRuntime().exec(new String[]{"python3", "runocr.py", "en", filePath.toAbsolutePath().toString()});
+            while (p.isAlive());
+            isr = new InputStreamReader(p.getInputStream());
+            while (isr.ready()) {
+                str.append((char) isr.read());
+            }
+            return str.toString();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return "";
+    }
+    
+    String interpretOutput(String[] jpData, String[] enData, String[] overrideData) {
+        double[] boxSets = new double[readRegions.size()];
+        String[] data = new String[readRegions.size()];
+        for (int i = 0; i < data.length; i++) data[i] = "";
+        
+        // Each OCR result spans 10 fields; its vertical centre decides which region it belongs to.
+        for (int i = 0; i < enData.length; i += 10) {
+            int curY = 0;
+            for (int j = 0; j < readRegions.size(); j++) {
+                int avgY = (int)(Double.parseDouble(enData[i + 1]) + Double.parseDouble(enData[i + 5]))/2;
+                if (avgY >= curY && avgY <= curY + readRegions.get(j).h + REGION_PADDING) {
+                    System.out.print("[");
+                    for (int k = 0; k < 10; k++) {
+                        if (k != 0)
+                            System.out.print(",");
+                        System.out.print(enData[i+k]);
+                    }
+                    System.out.print("]");
+                    System.out.println(" belongs to region " + j + ".");
+                    data[j] += "\n" + enData[i+8].substring(1, enData[i+8].length()-1);
+                    if (Double.parseDouble(enData[i + 9]) > boxSets[j]) {
+                        boxSets[j] = Double.parseDouble(enData[i + 9]);
+                    }
+                    break;
+                }
+                curY += readRegions.get(j).h + REGION_PADDING;
+            }
+        }
+        
+        // Japanese results replace a region's text only when more confident than the English ones.
+        for (int i = 0; i < jpData.length; i += 10) {
+            int curY = 0;
+            for (int j = 0; j < readRegions.size(); j++) {
+                int avgY = (int)(Double.parseDouble(jpData[i + 1]) + Double.parseDouble(jpData[i + 5]))/2;
+                if (avgY >= curY && avgY <= curY + readRegions.get(j).h + REGION_PADDING
+                        && boxSets[j] < Double.parseDouble(jpData[i + 9])) {
+                    System.out.print("JP[");
+                    for (int k = 0; k < 10; k++) {
+                        if (k != 0)
+                            System.out.print(",");
+                        System.out.print(jpData[i+k]);
+                    }
+                    System.out.print("]");
+                    System.out.println(" belongs to region " + j + ".");
+                    if (boxSets[j] != 0) data[j] = "";
+                    data[j] += "\n" + jpData[i+8].substring(1, jpData[i+8].length()-1);
+                    boxSets[j] = 0;
+                    break;
+                }
+                curY += readRegions.get(j).h + REGION_PADDING;
+            }
+        }
+        
+        for (int i = 0; i < overrideData.length; i++) 
+            if (!overrideData[i].isEmpty()) data[i] = overrideData[i];
+        
+        System.out.println(Arrays.toString(data));
+        return interpretResults(data);
+    }
+
+    
+    abstract String interpretResults(String[] data);
+    
+    void trimAllData(String[] data) {
+        StringBuilder d = new StringBuilder();
+        for (int i = 0; i < data.length; i++) {
+            d.delete(0, d.length());
+            for (int j = 0; j < data[i].length(); j++) {
+                if (data[i].charAt(j) == '[' || data[i].charAt(j) == '('
+                        || data[i].charAt(j) == ')' || data[i].charAt(j) == ']')
+                    continue;
+                d.append(data[i].charAt(j));
+            }
+            data[i] = d.toString();
+            data[i] = data[i].trim();
+        }
+    }
+
+    void seek(int[] colors, int curPos, ColorRange checkRange,
+            Color newColor, int imgWidth) {
+        seek(colors, curPos, checkRange, newColor, imgWidth, 0);
+    }
+
+    // Flood-fills neighbouring pixels within the range with the given colour; returns the largest x reached.
+    int seek(int[] colors, int curPos, ColorRange checkRange, Color c, int imgWidth, int maxX) {
+        colors[curPos] = c.getRGB();
+        int x = curPos%imgWidth;
+        for (int y = -1; y <= 1; y++) {
+            for (int x1 = -1; x1 <= 1; x1++) {
+                int finPos = (curPos + y + x1*imgWidth) % imgWidth;
+                int finHeight = (curPos + y + x1*imgWidth) / imgWidth;
+                if (finPos >= 0 && finHeight >= 0 && finPos < imgWidth
+                        && finHeight < colors.length / imgWidth) {
+                    Color pcolor = new Color(colors[curPos + y + x1*imgWidth]);
+                    if (!pcolor.equals(Color.MAGENTA) && 
+                            checkRange.colorInRange(pcolor)) {
+                        maxX = seek(colors, curPos+y+x1*imgWidth, 
+                                checkRange, c, imgWidth, maxX);
+                    }
+                }
+            }
+        }
+    
+        return x > maxX ? x : maxX;
+    }
+    
+    void seekThreshold(int[] colors, int curPos, int threshold, Color c, int imgWidth) {
+        seekThreshold(colors, curPos, threshold, c, imgWidth, 0);
+    }
+    
+    int seekThreshold(int[] colors, int curPos, int threshold, Color c, int imgWidth, int maxX) {
+        colors[curPos] = c.getRGB();
+        int x = curPos%imgWidth;
+        for (int y = -1; y <= 1; y++) {
+            for (int x1 = -1; x1 <= 1; x1++) {
+                int finPos = (curPos + y + x1*imgWidth) % imgWidth;
+                int finHeight = (curPos + y + x1*imgWidth) / imgWidth;
+                if (finPos >= 0 && finHeight >= 0 && finPos < imgWidth
+                        && finHeight < colors.length / imgWidth) {
+                    Color pcolor = new Color(colors[curPos + y + x1*imgWidth]);
+                    if (!pcolor.equals(Color.MAGENTA) && 
+                            colorIsBright(pcolor, threshold)) {
+                        maxX = seekThreshold(colors, curPos+y+x1*imgWidth, 
+                                threshold, c, imgWidth, maxX);
+                    }
+                }
+            }
+        }
+    
+        return x > maxX ? x : maxX;
+    }
+    
+    void process(int[] colors, int imgWidth, int red, int red2, int green, int green2, int blue, int blue2, int red3,
+            int red4, int green3, int green4, int blue3, int blue4) {
+        ColorRange c = new ColorRange(red, red2, green, green2, blue, blue2);
+        ColorRange d = new ColorRange(red3, red4, green3, green4, blue3, blue4);
+        Color magenta = Color.MAGENTA;
+        for (int i = 0; i < colors.length; i++) {
+            Color pixelColor = new Color(colors[i], true);
+            if (c.colorInRange(pixelColor)) {
+                seek(colors, i, d, magenta, imgWidth);
+            }
+        }
+        for (int i = 0; i < colors.length; i++) {
+            Color pixelColor = new Color(colors[i], true);
+            if (!pixelColor.equals(Color.MAGENTA)) {
+                colors[i] = TRANSPARENT;
+            }
+        }
+    }
+    
+    boolean colorIsBright(Color c, int threshold) {
+        return c.getRed() + c.getBlue() + c.getGreen() > threshold;
+    }
+    
+    
+    void processBrightness(int[] colors, int imgWidth, int brightmin, int seekRadius) {
+        Color magenta = Color.MAGENTA;
+        for (int i = 0; i < colors.length; i++) {
+            Color pixelColor = new Color(colors[i], true);
+            if (colorIsBright(pixelColor, brightmin)) seekThreshold(colors, i, seekRadius, magenta, imgWidth);
+        }
+        for (int i = 0; i < colors.length; i++) {
+            Color pixelColor = new Color(colors[i], true);
+            if (!pixelColor.equals(Color.MAGENTA)) {
+                colors[i] = TRANSPARENT;
+            }
+        }
+    }
+        
+    char[][] number_alternatives = {
+            new char[]{'0','o','O','e'},
+            new char[]{'1','\\','/','I','i'},
+            new char[]{'2','己'},
+            new char[]{'3'},
+            new char[]{'4'},
+            new char[]{'5'},
+            new char[]{'6','b','G'},
+            new char[]{'7','z','Z'},
+            new char[]{'8','B'},
+            new char[]{'9','g','y'}
+    };
+    
+    /**
+     * Takes multiple strings (separated by spaces), and converts them to a 
+     * single string.
+     * @param strings A string array
+     * @return A formatted string
+     */
+    String convertToString(String[] strings) {
+        return String.join(" ", strings).replaceFirst(Pattern.quote(" "), "");
+    }
+    
+    /**
+     * Takes multiple strings (separated by spaces), and converts them to a 
+     * single double. A special check is made to ignore non-digit characters, by
+     * assuming any characters that are similar to digits are actually digits. 
+     * 
+     * @param strings A string array 
+     * @return A formatted double
+     */
+    double convertToDouble(String[] strings) {
+        return convertToDouble("", strings);
+    }
+    
+    double convertToDouble(String leftover, String[] strings) {
+        boolean seen_decimal = false;
+        int i = 0;
+        String j = "";
+        for (int x = 0; x < strings.length; x++) {
+            String d = strings[x];
+            for (int y = (x == 1 ? leftover.length() : 0); y < d.length(); y++) {
+                if (d.charAt(y) == '.' || d.charAt(y) == ',') seen_decimal = true;
+                for (int z = 0; z < number_alternatives.length; z++) {
+                    boolean found = false;
+                    for (int a = 0; a < number_alternatives[z].length; a++) {
+                        if (d.charAt(y) == number_alternatives[z][a]) {
+                            if (!seen_decimal) 
+                                i = i*10 + z;
+                            else
+                                j += z;
+                            found = true;
+                            break;
+                        }
+                    }
+                    if (found) break;
+                }
+            }
+        }
+        return Double.parseDouble(Integer.toString(i)+"."+(j.isEmpty() ? "0" : j));
+    }
+    
+    int convertToInt(String[] strings) {
+        return convertToInt("",strings);
+    }
+    
+    int convertToInt(String leftover, String[] strings) {			
+        String i = "";
+        for (int x = 0; x < strings.length; x++) {
+            String d = strings[x];
+            for (int y = (x == 1 ? leftover.length() : 0); y < d.length(); y++) {
+                for (int z = 0; z < number_alternatives.length; z++) {
+                    boolean found = false;
+                    for (int a = 0; a < number_alternatives[z].length; a++) {
+                        if (d.charAt(y) == number_alternatives[z][a]) {
+                            i += number_alternatives[z][a];
+                            found = true;
+                            break;
+                        }
+                    }
+                    if (found) break;
+                }
+            }
+        }
+        if (i.length() > 0) return Integer.parseInt(i);
+        return 0;
+    }
+    
+      
+    @Override
+    public String toString() {
+        return "{"
+        		+ "\"game\":\"" + this.getClass().getSimpleName() + "\","
+                + "\"difficulty\":" + difficulty + ", "
+                + "\"maxcombo\":" + maxcombo + ", "
+                + "\"notes\":" + Arrays.toString(notes) + ", "
+                + "\"other\":" + other + ", "
+                + "\"pct\":" + pct + ", "
+                + "\"rank\":" + rank + ", "
+                + "\"score\":" + score + ", "
+                + "\"title\":\"" + title.replaceAll(Pattern.quote("\n"), "\\\\n") + "\""
+                + "}";
+    }
+
+    public int getScore() {
+        return score;
+    }
+
+    public void setScore(int score) {
+        this.score = score;
+    }
+
+    public int getRank() {
+        return rank;
+    }
+
+    public void setRank(int rank) {
+        this.rank = rank;
+    }
+
+    public int[] getNotes() {
+        return notes;
+    }
+
+    public void setNotes(int[] notes) {
+        this.notes = notes;
+    }
+
+    public int getDifficulty() {
+        return difficulty;
+    }
+
+    public void setDifficulty(int difficulty) {
+        this.difficulty = difficulty;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public double getPct() {
+        return pct;
+    }
+
+    public void setPct(double pct) {
+        this.pct = pct;
+    }
+
+    public int getMaxcombo() {
+        return maxcombo;
+    }
+
+    public void setMaxcombo(int maxcombo) {
+        this.maxcombo = maxcombo;
+    }
+
+    public String getOther() {
+        return other;
+    }
+
+    public void setOther(String other) {
+        this.other = other;
+    }
+    
+    @Override
+    public int hashCode() {
+        final int prime = 31;
+        int result = 1;
+        result = prime * result + difficulty;
+        result = prime * result + maxcombo;
+        result = prime * result + Arrays.hashCode(notes);
+        result = prime * result + Arrays.deepHashCode(number_alternatives);
+        result = prime * result + ((other == null) ? 0 : other.hashCode());
+        long temp;
+        temp = Double.doubleToLongBits(pct);
+        result = prime * result + (int) (temp ^ (temp >>> 32));
+        result = prime * result + rank;
+        result = prime * result + score;
+        result = prime * result + ((title == null) ? 0 : title.hashCode());
+        return result;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (this == obj) return true;
+        if (obj == null) {
+        	System.out.println("Null");
+        	return false;
+        }
+        Reader other = (Reader) obj;
+        if (difficulty != other.difficulty) {
+            return false;
+        }
+        if (maxcombo != other.maxcombo) {
+            return false;
+        }
+        if (!Arrays.equals(notes, other.notes)) {
+            return false;
+        }
+        if (this.other == null) {
+            if (other.other != null) {
+                return false;
+            }
+        } else if ((this.other.length() > 0 &&
+        		other.other.length() > 0) && !this.other.equals(other.other)) {
+            return false;
+        }
+        if (Double.doubleToLongBits(pct) != Double.doubleToLongBits(other.pct)) {
+            System.out.println("Doubles don't match!");
+        	return false;
+        }
+        if (rank != other.rank) {
+            return false;
+        }
+        if (score != other.score) {
+            return false;
+        }
+        return true;
+    }
+
+    public boolean isReasonableData() {
+        for (int i = 0; i < readRegions.size(); i++) {
+            if (readRegions.get(i).isNumber() &&
+                    sig_data[i].length() == 0)
+                return false;
+        }
+        return true;
+    }
+
+}
