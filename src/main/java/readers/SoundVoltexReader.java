@@ -383,16 +383,16 @@ public class SoundVoltexReader extends Reader{
 
         switch (region){
             case 1:{
-                Glyph[] cache = Glyph.split(sub);
+                List<Glyph> cache = Glyph.split(sub);
                 return Font.FONT_SDVX_BIGSCORE.convertGlyphs(cache);
             }
             case 2: {
                 //achieved part of the score
-                Glyph[] cache = Glyph.split(sub);
+                List<Glyph> cache = Glyph.split(sub);
                 return Font.FONT_SDVX_LITTLESCORE.convertGlyphs(cache);
             }
             case 3:{
-                Glyph[] cache = Glyph.split(sub);
+                List<Glyph> cache = Glyph.split(sub);
                 return Font.FONT_SDVX_EXSCORE.convertGlyphs(cache);
             }
             case 5:
@@ -411,7 +411,7 @@ public class SoundVoltexReader extends Reader{
             case 18:
             case 19:
             case 20: {
-                Glyph[] cache = Glyph.split(sub);
+                List<Glyph> cache = Glyph.split(sub);
                 return Font.FONT_SDVX_NOTECOUNT.convertGlyphs(cache);
             }
         }
