@@ -1,0 +1,48 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+class ArcadeReaderTest {
+
+    /** Runs the program as its own process in dir, as the README says; returns its output, the exit code last. */
+    static List<String> run(Path dir, String... args) throws IOException, InterruptedException {
+        List<String> command = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", Paths.get("target", "classes").toAbsolutePath().toString(), "sigPlace"));
+        command.addAll(List.of(args));
+        Process process = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true).start();
+        List<String> output = new ArrayList<>();
+        try (BufferedReader lines = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+            lines.lines().forEach(output::add);
+        }
+        output.add(Integer.toString(process.waitFor()));
+        return output;
+    }
+
+    @Test
+    void builtInCheckPassesOnEverySampleScreenshot() throws Exception {
+        List<String> output = run(Paths.get("."), "test");
+        assertEquals(List.of("61/61passed!", "0"), output.subList(output.size() - 2, output.size()));
+    }
+
+    @Test
+    void screenshotOfNoKnownGameIsNotRead() {
+        BufferedImage grey = new BufferedImage(1920, 1080, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = grey.createGraphics();
+        g.setColor(Color.GRAY);
+        g.fillRect(0, 0, 1920, 1080);
+        g.dispose();
+        assertNull(ArcadeReader.interpret(grey));
+    }
+}
