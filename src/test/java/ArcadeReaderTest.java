@@ -14,6 +14,8 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import readers.LoveLiveReader;
+
 class ArcadeReaderTest {
 
     /** Runs the program as its own process in dir, as the README says; returns its output, the exit code last. */
@@ -44,5 +46,13 @@ class ArcadeReaderTest {
         g.fillRect(0, 0, 1920, 1080);
         g.dispose();
         assertNull(ArcadeReader.interpret(grey));
+    }
+
+    @Test
+    void ocrReadsTheTitleAndGlyphsStillReadTheNumbers() {
+        LoveLiveReader reader = new LoveLiveReader();
+        reader.interpretBoxes(Paths.get("tests", "lovelive1.png"));
+        assertEquals("Night Rider", reader.getTitle());
+        assertEquals(325415, reader.getScore());
     }
 }
