@@ -283,7 +283,8 @@ public class ArcadeReader {
 			}
 			if (!added) {
 				pastScores.add(r.toString());
-				rr.add(0, r.toString());
+				if (pastScores.size() == 1) // a record only when the song had no plays
+					rr.add(0, r.toString());
 				rp.add(0, r.toString());
 				if (rp.size() > 20) {
 					rp.remove(rp.size() - 1);
@@ -300,6 +301,7 @@ public class ArcadeReader {
 						for (String song : sigPlace.SONG_DATABASE.get(type).keySet()) {
 							List<String> lines = sigPlace.SONG_DATABASE.get(type).get(song);
 							try {
+								Files.createDirectories(Paths.get("database", type));
 								Files.write(Paths.get("database", type, song), lines, Charset.defaultCharset(),
 										StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING,
 										StandardOpenOption.WRITE);

@@ -7,12 +7,14 @@ import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import readers.LoveLiveReader;
 
@@ -54,5 +56,27 @@ class ArcadeReaderTest {
         reader.interpretBoxes(Paths.get("tests", "lovelive1.png"));
         assertEquals("Night Rider", reader.getTitle());
         assertEquals(325415, reader.getScore());
+    }
+
+    static List<Integer> scores(Path file) throws IOException {
+        List<Integer> scores = new ArrayList<>();
+        for (String play : Files.readAllLines(file)) {
+            scores.add(ArcadeReader.getScore(play));
+        }
+        return scores;
+    }
+
+    @Test
+    void submittedPlaysAreKeptRankedAcrossRuns(@TempDir Path dir) throws Exception {
+        for (String shared : new String[] { "readers", "tests", "runocr.py" }) {
+            Files.createSymbolicLink(dir.resolve(shared), Paths.get(shared).toAbsolutePath());
+        }
+        run(dir, "tests/ddr1.png", "tests/ddr6.png");
+        run(dir, "tests/ddr11.png", "tests/itg1.png");
+        // ddr1, ddr6 and ddr11 are all "Silver Dream"; ddr11 scores lowest, so it is no record
+        assertEquals(List.of(995410, 994790, 201760), scores(dir.resolve("database/DDRReader/Silver Dream")));
+        assertEquals(List.of(8020), scores(dir.resolve("database/ITGReader/Night Rider")));
+        assertEquals(List.of(8020, 201760, 995410, 994790), scores(dir.resolve("database/recentplays")));
+        assertEquals(List.of(8020, 995410, 994790), scores(dir.resolve("database/recentrecords")));
     }
 }

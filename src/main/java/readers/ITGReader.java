@@ -258,7 +258,7 @@ public class ITGReader extends Reader {
                         else if (pct >= 60) rank = 14;
                         else if (pct >= 55) rank = 15;
                         else rank = 16;
-                case 11: title = convertToString(temp); continue;
+                    title = convertToString(temp); continue;
             }
         }
 
