@@ -17,7 +17,7 @@ class FontTest {
     @Test
     void trainedFontReadsDigitsAsTheyWereNamed() throws Exception {
         // digits.png draws 0 to 9; naming them in reverse shows that each glyph is stored under its own name
-        BufferedImage digits = ImageIO.read(new File("../shared/digits.png"));
+        BufferedImage digits = ImageIO.read(new File("tests/digits.png"));
         Font.TrainFont("trained_by_test", "9876543210", digits);
         try {
             assertEquals("9876543210", Font.LoadFont("trained_by_test").convertGlyphs(Glyph.split(digits)));
