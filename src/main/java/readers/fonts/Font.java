@@ -74,9 +74,9 @@ public class Font {
 
         int start = -1;
         int rowMarker = -1;
-        for (int x = 0; x < image.getWidth(); x++) {
+        for (int x = 0; x <= image.getWidth(); x++) {
             boolean found = false;
-            for (int y = 0; y < image.getHeight(); y++) {
+            for (int y = 0; x < image.getWidth() && y < image.getHeight(); y++) {
                 if (image.getRGB(x, y) != TRANSPARENT) {
                     found = true;
                     if (start == -1) {
@@ -86,7 +86,7 @@ public class Font {
                 }
             }
 
-            // a fully transparent column ends the current glyph
+            // a fully transparent column, or the right edge, ends the current glyph
             if (!found && start != -1) {
                 Glyph glyph = new Glyph();
                 glyph.width = x;
@@ -111,7 +111,7 @@ public class Font {
                     }
                 }
 
-                glyph.height = max;
+                glyph.height = max + 1;
                 glyph.height -= min;
 
                 glyph.data = new boolean[glyph.width * glyph.height];
@@ -173,7 +173,7 @@ public class Font {
             int bestIndex = 0;
             for (int j = 0; j < data.length; j++) {
                 Glyph g1 = input.get(i);
-                Glyph g2 = data[j];
+                Glyph g2 = data[j] == null ? new Glyph() : data[j]; // a digit the font file lacks, as saveFont writes it
 
                 int value = 0;
                 for (int x = 0; x < g1.width; x++) {

@@ -17,9 +17,9 @@ public class Glyph {
         int rowMarker = -1;
 
         List<Glyph> list = new ArrayList<>();
-        for (int x = 0; x < img.getWidth(); x++) {
+        for (int x = 0; x <= img.getWidth(); x++) {
             boolean found = false;
-            for (int y = 0; y < img.getHeight(); y++) {
+            for (int y = 0; x < img.getWidth() && y < img.getHeight(); y++) {
                 if (img.getRGB(x, y) != TRANSPARENT) {
                     found = true;
                     if (start == -1) {
@@ -29,7 +29,7 @@ public class Glyph {
                 }
             }
 
-            // a fully transparent column ends the current glyph
+            // a fully transparent column, or the right edge, ends the current glyph
             if (!found && start != -1) {
                 Glyph glyph = new Glyph();
                 glyph.width = x;
@@ -54,7 +54,7 @@ public class Glyph {
                     }
                 }
 
-                glyph.height = max;
+                glyph.height = max + 1;
                 glyph.height -= min;
 
                 glyph.data = new boolean[glyph.width * glyph.height];
