@@ -259,7 +259,12 @@ public class ArcadeReader {
 
 	public static void submitToDatabase(Path p) {
 		try {
-			Reader r = interpret(ImageIO.read(p.toFile()));
+			BufferedImage img = ImageIO.read(p.toFile());
+			Reader r = img == null ? null : interpret(img);
+			if (r == null) {
+				System.err.println(p + " is not a screenshot of a known game.");
+				return;
+			}
 			r.interpretBoxes(p);
 			HashMap<String, HashMap<String, List<String>>> db = sigPlace.SONG_DATABASE;
 			List<String> rp = sigPlace.RECENT_PLAYS;

@@ -4,34 +4,47 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
-import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
+import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import readers.ITGReader;
 import readers.LoveLiveReader;
 
 class ArcadeReaderTest {
 
-    /** Runs the program as its own process in dir, as the README says; returns its output, the exit code last. */
+    /** Runs the program as its own process in dir, as the README says; returns its output, the exit code last
+     *  ("hung" if it has not ended within two minutes). */
     static List<String> run(Path dir, String... args) throws IOException, InterruptedException {
         List<String> command = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", Paths.get("target", "classes").toAbsolutePath().toString(), "sigPlace"));
         command.addAll(List.of(args));
-        Process process = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true).start();
-        List<String> output = new ArrayList<>();
-        try (BufferedReader lines = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
-            lines.lines().forEach(output::add);
-        }
-        output.add(Integer.toString(process.waitFor()));
+        File log = File.createTempFile("run", ".log");
+        Process process = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true).redirectOutput(log).start();
+        boolean ended = process.waitFor(2, TimeUnit.MINUTES);
+        process.destroyForcibly();
+        List<String> output = new ArrayList<>(Files.readAllLines(log.toPath(), Charset.defaultCharset()));
+        log.delete();
+        output.add(ended ? Integer.toString(process.exitValue()) : "hung");
         return output;
+    }
+
+    /** Links the project's files that the program reads into dir, so that it runs there with a database of its own. */
+    static void link(Path dir, String... names) throws IOException {
+        for (String name : names) {
+            Files.createSymbolicLink(dir.resolve(name), Paths.get(name).toAbsolutePath());
+        }
     }
 
     @Test
@@ -68,15 +81,43 @@ class ArcadeReaderTest {
 
     @Test
     void submittedPlaysAreKeptRankedAcrossRuns(@TempDir Path dir) throws Exception {
-        for (String shared : new String[] { "readers", "tests", "runocr.py" }) {
-            Files.createSymbolicLink(dir.resolve(shared), Paths.get(shared).toAbsolutePath());
-        }
+        link(dir, "readers", "tests", "runocr.py");
+        // a picture of no known game and a file that is no picture are skipped, and the plays after them still filed
+        ImageIO.write(new BufferedImage(1920, 1080, BufferedImage.TYPE_INT_ARGB), "png", dir.resolve("blank.png").toFile());
+        Files.writeString(dir.resolve("notes.png"), "not a picture");
         run(dir, "tests/ddr1.png", "tests/ddr6.png");
-        run(dir, "tests/ddr11.png", "tests/itg1.png");
+        run(dir, "tests/ddr11.png", "blank.png", "notes.png", "tests/itg1.png");
         // ddr1, ddr6 and ddr11 are all "Silver Dream"; ddr11 scores lowest, so it is no record
         assertEquals(List.of(995410, 994790, 201760), scores(dir.resolve("database/DDRReader/Silver Dream")));
         assertEquals(List.of(8020), scores(dir.resolve("database/ITGReader/Night Rider")));
         assertEquals(List.of(8020, 201760, 995410, 994790), scores(dir.resolve("database/recentplays")));
         assertEquals(List.of(8020, 995410, 994790), scores(dir.resolve("database/recentrecords")));
+    }
+
+    @Test
+    void ocrOutputLargerThanAPipeHoldsIsReadWhole(@TempDir Path dir) throws Exception {
+        link(dir, "readers", "tests");
+        // stands in for the OCR of a picture full of text: 2,000 words, some 90 KB
+        Files.writeString(dir.resolve("runocr.py"), "print([([[0, 0], [9, 0], [9, 9], [0, 9]], 'x', 0.5)] * 2000)\n");
+        List<String> output = run(dir, "tests/itg1.png");
+        assertEquals("0", output.get(output.size() - 1));
+        assertEquals(List.of(8020), scores(dir.resolve("database/recentplays")));
+    }
+
+    @Test
+    void itgReadsBlankNumbersAsZeroAndFillsLargeAreas(@TempDir Path dir) throws Exception {
+        BufferedImage shot = ImageIO.read(new File("tests/itg1.png"));
+        Graphics2D g = shot.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(277, 174, 324, 171); // the whole title region one white area for its colour filter to fill
+        g.setColor(Color.BLACK);
+        g.fillRect(279, 443, 341, 170); // no digits in the percent and EX score regions
+        g.dispose();
+        ImageIO.write(shot, "png", dir.resolve("itg.png").toFile());
+        ITGReader reader = new ITGReader();
+        reader.interpretBoxes(dir.resolve("itg.png"), true);
+        assertEquals(0, reader.getScore());
+        assertEquals(0, reader.getPct());
+        assertEquals(683, reader.getNotes()[0]);
     }
 }

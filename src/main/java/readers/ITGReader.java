@@ -190,6 +190,7 @@ public class ITGReader extends Reader {
                 if (glyphs.size() >= 3) {
                     glyphs.remove(glyphs.size() - 3);}
                 score = font.convertGlyphs(glyphs);
+                while (score.length() < 2) score = "0" + score; // a blank region reads as zero
                 return score.substring(0, score.length() - 2) + "." +
                         score.substring(score.length() - 2, score.length());
             case 1:
@@ -209,6 +210,7 @@ public class ITGReader extends Reader {
                 if (glyphs.size() >= 3) {
                     glyphs.remove(glyphs.size() - 3);}
                 score = font.convertGlyphs(glyphs);
+                while (score.length() < 2) score = "0" + score; // a blank region reads as zero
                 return score.substring(0, score.length() - 2) + "." +
                         score.substring(score.length() - 2, score.length());
             case 8:

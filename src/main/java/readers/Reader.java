@@ -4,6 +4,7 @@ import java.awt.Color;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.file.Path;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -84,19 +85,17 @@ public abstract class Reader {
     String readAllBoxes(Path filePath) {
         try {
             Process p = Runtime.getRuntime().exec(new String[]{"python3", "runocr.py", "ja", filePath.toAbsolutePath().toString()});
-            while (p.isAlive());
             InputStreamReader isr = new InputStreamReader(p.getInputStream());
             StringBuilder str = new StringBuilder();
-            while (isr.ready()) {
-                str.append((char) isr.read());
+            for (int c = isr.read(); c != -1; c = isr.read()) {
+                str.append((char) c);
             }
             isr.close();
             str.append("\n");
             p = Runtime.getRuntime().exec(new String[]{"python3", "runocr.py", "en", filePath.toAbsolutePath().toString()});
-            while (p.isAlive());
             isr = new InputStreamReader(p.getInputStream());
-            while (isr.ready()) {
-                str.append((char) isr.read());
+            for (int c = isr.read(); c != -1; c = isr.read()) {
+                str.append((char) c);
             }
             return str.toString();
         } catch (IOException e) {
@@ -191,24 +190,30 @@ public abstract class Reader {
     // Flood-fills neighbouring pixels within the range with the given colour; returns the largest x reached.
     int seek(int[] colors, int curPos, ColorRange checkRange, Color c, int imgWidth, int maxX) {
         colors[curPos] = c.getRGB();
-        int x = curPos%imgWidth;
-        for (int y = -1; y <= 1; y++) {
-            for (int x1 = -1; x1 <= 1; x1++) {
-                int finPos = (curPos + y + x1*imgWidth) % imgWidth;
-                int finHeight = (curPos + y + x1*imgWidth) / imgWidth;
-                if (finPos >= 0 && finHeight >= 0 && finPos < imgWidth
-                        && finHeight < colors.length / imgWidth) {
-                    Color pcolor = new Color(colors[curPos + y + x1*imgWidth]);
-                    if (!pcolor.equals(Color.MAGENTA) && 
-                            checkRange.colorInRange(pcolor)) {
-                        maxX = seek(colors, curPos+y+x1*imgWidth, 
-                                checkRange, c, imgWidth, maxX);
+        // pixels filled whose neighbours are still to be checked: a stack, not recursion, so large areas fit
+        ArrayDeque<Integer> pending = new ArrayDeque<>(List.of(curPos));
+        while (!pending.isEmpty()) {
+            curPos = pending.pop();
+            int x = curPos%imgWidth;
+            for (int y = -1; y <= 1; y++) {
+                for (int x1 = -1; x1 <= 1; x1++) {
+                    int finPos = (curPos + y + x1*imgWidth) % imgWidth;
+                    int finHeight = (curPos + y + x1*imgWidth) / imgWidth;
+                    if (finPos >= 0 && finHeight >= 0 && finPos < imgWidth
+                            && finHeight < colors.length / imgWidth) {
+                        Color pcolor = new Color(colors[curPos + y + x1*imgWidth]);
+                        if (!pcolor.equals(Color.MAGENTA) && 
+                                checkRange.colorInRange(pcolor)) {
+                            colors[curPos+y+x1*imgWidth] = c.getRGB();
+                            pending.push(curPos+y+x1*imgWidth);
+                        }
                     }
                 }
             }
+            maxX = x > maxX ? x : maxX;
         }
     
-        return x > maxX ? x : maxX;
+        return maxX;
     }
     
     void seekThreshold(int[] colors, int curPos, int threshold, Color c, int imgWidth) {
@@ -217,24 +222,30 @@ public abstract class Reader {
     
     int seekThreshold(int[] colors, int curPos, int threshold, Color c, int imgWidth, int maxX) {
         colors[curPos] = c.getRGB();
-        int x = curPos%imgWidth;
-        for (int y = -1; y <= 1; y++) {
-            for (int x1 = -1; x1 <= 1; x1++) {
-                int finPos = (curPos + y + x1*imgWidth) % imgWidth;
-                int finHeight = (curPos + y + x1*imgWidth) / imgWidth;
-                if (finPos >= 0 && finHeight >= 0 && finPos < imgWidth
-                        && finHeight < colors.length / imgWidth) {
-                    Color pcolor = new Color(colors[curPos + y + x1*imgWidth]);
-                    if (!pcolor.equals(Color.MAGENTA) && 
-                            colorIsBright(pcolor, threshold)) {
-                        maxX = seekThreshold(colors, curPos+y+x1*imgWidth, 
-                                threshold, c, imgWidth, maxX);
+        // pixels filled whose neighbours are still to be checked: a stack, not recursion, so large areas fit
+        ArrayDeque<Integer> pending = new ArrayDeque<>(List.of(curPos));
+        while (!pending.isEmpty()) {
+            curPos = pending.pop();
+            int x = curPos%imgWidth;
+            for (int y = -1; y <= 1; y++) {
+                for (int x1 = -1; x1 <= 1; x1++) {
+                    int finPos = (curPos + y + x1*imgWidth) % imgWidth;
+                    int finHeight = (curPos + y + x1*imgWidth) / imgWidth;
+                    if (finPos >= 0 && finHeight >= 0 && finPos < imgWidth
+                            && finHeight < colors.length / imgWidth) {
+                        Color pcolor = new Color(colors[curPos + y + x1*imgWidth]);
+                        if (!pcolor.equals(Color.MAGENTA) && 
+                                colorIsBright(pcolor, threshold)) {
+                            colors[curPos+y+x1*imgWidth] = c.getRGB();
+                            pending.push(curPos+y+x1*imgWidth);
+                        }
                     }
                 }
             }
+            maxX = x > maxX ? x : maxX;
         }
     
-        return x > maxX ? x : maxX;
+        return maxX;
     }
     
     void process(int[] colors, int imgWidth, int red, int red2, int green, int green2, int blue, int blue2, int red3,
