@@ -47,6 +47,8 @@ public class ArcadeReader {
 	}
 
 	static Reader interpret(BufferedImage img) {
+		if (img == null) // ImageIO could not decode the file
+			return null;
 		// Portrait screenshots are Sound Voltex; the rest are told apart by sample pixel colours
 		if (img.getHeight() > img.getWidth()) {
 			return new SoundVoltexReader();
@@ -259,8 +261,7 @@ public class ArcadeReader {
 
 	public static void submitToDatabase(Path p) {
 		try {
-			BufferedImage img = ImageIO.read(p.toFile());
-			Reader r = img == null ? null : interpret(img);
+			Reader r = interpret(ImageIO.read(p.toFile()));
 			if (r == null) {
 				System.err.println(p + " is not a screenshot of a known game.");
 				return;
