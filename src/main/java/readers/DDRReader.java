@@ -89,7 +89,7 @@ public class DDRReader extends Reader {
     public void interpretBoxes(Path inputImagePath, boolean isRadar) {
         int image_size_y = 0;	// Y size of image.
         int image_size_x = 0;	// X size of image.
-        int sig_id       = 0;
+        int glyphIndex   = 0;
 
         for(int i = 0; i < readRegions.size(); i++) {
             image_size_y += readRegions.get(i).h + REGION_PADDING;
@@ -120,8 +120,7 @@ public class DDRReader extends Reader {
 
                 block.setRGB(0, dy, readRegions.get(i).w, readRegions.get(i).h, clr, 0, readRegions.get(i).w);
 
-                String getGlyph = interpretImage(ret, i);
-                sig_data[sig_id++] = getGlyph;
+                glyphData[glyphIndex++] = interpretImage(ret, i);
 
 
                 if(i == 0){ /// Delete Data
@@ -145,7 +144,7 @@ public class DDRReader extends Reader {
             if(isRadar){
                 String[] array_out_first = {}; // this path will be different
                 String[] array_out_second = {}; // this is the path used to grab the stuff
-                interpretOutput(array_out_first, array_out_second, sig_data);
+                interpretOutput(array_out_first, array_out_second, glyphData);
             } else {
 
             /// NOTECOUNT PARSE
@@ -165,9 +164,9 @@ public class DDRReader extends Reader {
 
             System.out.println(Arrays.toString(array_hoist_data));
             System.out.println(Arrays.toString(tiier));
-            System.out.println(Arrays.toString(sig_data));
+            System.out.println(Arrays.toString(glyphData));
 
-            interpretOutput(array_hoist_data, tiier, sig_data);
+            interpretOutput(array_hoist_data, tiier, glyphData);
             }
             g2d.dispose();
         } catch (IOException ioe) {

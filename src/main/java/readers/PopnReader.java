@@ -136,8 +136,7 @@ public class PopnReader extends Reader {
 						failed = true;
 				}
 
-				String sign = interpretImage(sub, k);
-				sig_data[index++] = sign;
+				glyphData[index++] = interpretImage(sub, k);
 				m += readRegions.get(k).h + 32;
 			}
 			Path out = Paths.get("result.png");
@@ -151,10 +150,10 @@ public class PopnReader extends Reader {
 				trimAllData(line2);
 				System.out.println(Arrays.toString(line1));
 				System.out.println(Arrays.toString(line2));
-				System.out.println(Arrays.toString(sig_data));
-				interpretOutput(line1, line2, sig_data);
+				System.out.println(Arrays.toString(glyphData));
+				interpretOutput(line1, line2, glyphData);
 			} else {
-				interpretOutput(new String[0], new String[0], sig_data);
+				interpretOutput(new String[0], new String[0], glyphData);
 			}
 			g.dispose();
 		} catch (IOException e) {

@@ -22,16 +22,16 @@ public abstract class Reader {
     double pct;
     int maxcombo;
     String other;
-    String[] sig_data;
+    String[] glyphData;
     List<Box> readRegions;
-    int sig_data_size;
+    int numberRegionCount;
     final int TRANSPARENT;
     
     public Reader() {
         notes = new int[7];
         title = "";
         other = "";
-        sig_data_size = 0;
+        numberRegionCount = 0;
         readRegions = new ArrayList<Box>();
         TRANSPARENT = new Color(0,0,0,0).getRGB();
     }
@@ -44,12 +44,12 @@ public abstract class Reader {
         readRegions.add(b);
         if (number) {
             b.setNumber(true);
-            sig_data_size++;
+            numberRegionCount++;
         }
     }
     
     protected void init() {
-        sig_data = new String[readRegions.size()];
+        glyphData = new String[readRegions.size()];
     }
     
     String parseOutCommas(String s) {
@@ -513,7 +513,7 @@ public abstract class Reader {
     public boolean isReasonableData() {
         for (int i = 0; i < readRegions.size(); i++) {
             if (readRegions.get(i).isNumber() &&
-                    sig_data[i].length() == 0)
+                    glyphData[i].length() == 0)
                 return false;
         }
         return true;

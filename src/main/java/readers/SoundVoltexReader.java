@@ -337,8 +337,7 @@ public class SoundVoltexReader extends Reader{
                 ImageIO.write(subimage, "png", new File("sub.png"));
                 //generated result image
                 generateRaw.setRGB(0,heightToDrawAt,readRegions.get(b).w,readRegions.get(b).h,iar,0, readRegions.get(b).w);
-                String fin = interpretImage(subimage, b);
-                sig_data[i++] = fin;
+                glyphData[i++] = interpretImage(subimage, b);
                 heightToDrawAt += readRegions.get(b).h + REGION_PADDING;
             }
             //Sample the pixel that turns red when the track was failed
@@ -354,7 +353,7 @@ public class SoundVoltexReader extends Reader{
             Path generatedRawPath = Paths.get("result.png");
             ImageIO.write(generateRaw, "png", generatedRawPath.toFile());
             if(gameMode){
-                interpretOutput(new String[0], new String[0], sig_data);
+                interpretOutput(new String[0], new String[0], glyphData);
             } else {
                 String rawresult = readAllBoxes(generatedRawPath);
                 String[] typesResult = parseOutCommas(rawresult.split(Pattern.quote("\n"))[0]).split(Pattern.quote(","));
@@ -363,8 +362,8 @@ public class SoundVoltexReader extends Reader{
                 trimAllData(rawData);
                 System.out.println(Arrays.toString(typesResult));
                 System.out.println(Arrays.toString(rawData));
-                System.out.println(Arrays.toString(sig_data));
-                interpretOutput(typesResult, rawData, sig_data);
+                System.out.println(Arrays.toString(glyphData));
+                interpretOutput(typesResult, rawData, glyphData);
             }
             g2.dispose();
         } catch (IOException e){
