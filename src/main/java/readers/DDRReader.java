@@ -29,7 +29,7 @@ public class DDRReader extends Reader {
         /// SORT BY Y VALUE ///
         /// ALWAYS ///
 
-        this.addRegion(new Box(305, 428, 402, 69), true);       // SIGNATURE
+        this.addRegion(new Box(305, 428, 402, 69), true);       // SCORE
         this.addRegion(new Box(603, 565, 133, 37), true);       // PERFECT
         this.addRegion(new Box(603, 612, 133, 37), true);       // GREAT
         this.addRegion(new Box(603, 651, 133, 37), true);       // GOOD
@@ -55,7 +55,7 @@ public class DDRReader extends Reader {
     void ColorFilter(int[] clr, int idx, int w) {
         switch (idx) {
             case 0:
-                // SIGNATURE
+                // SCORE
                 process(clr, w, 247, 255, 247, 255, 247, 255, 200, 255, 200, 255, 200, 255);
                 break;
 
