@@ -90,7 +90,7 @@ public class ITGReader extends Reader {
 
 
     @Override
-    public void interpretBoxes(Path inputImagePath, boolean isRadar) {
+    public void interpretBoxes(Path inputImagePath, boolean glyphsOnly) {
         int image_size_y = 0;	// Y size of image.
         int image_size_x = 0;	// X size of image.
         int glyphIndex   = 0;
@@ -143,10 +143,8 @@ public class ITGReader extends Reader {
             final Path resultImagePath = Paths.get("result.png");
             ImageIO.write(block, "png", resultImagePath.toFile());
 
-            if(isRadar){
-                String[] array_out_first = {}; // this path will be different
-                String[] array_out_second = {}; // this is the path used to grab the stuff
-                interpretOutput(array_out_first, array_out_second, glyphData);
+            if(glyphsOnly){
+                interpretOutput(new String[0], new String[0], glyphData);
             } else {
 
                 /// NOTECOUNT PARSE

@@ -195,7 +195,7 @@ public class LoveLiveReader extends Reader {
 	}
 
 	@Override
-	public void interpretBoxes(Path path, boolean dash) {
+	public void interpretBoxes(Path path, boolean glyphsOnly) {
 		int fheight = 0;
 		int fwidth = 0;
 		int index = 0;
@@ -260,7 +260,7 @@ public class LoveLiveReader extends Reader {
 			}
 			Path out = Paths.get("result.png");
 			ImageIO.write(complete, "png", out.toFile());
-			if (!dash) {
+			if (!glyphsOnly) {
 				String parsedData = readAllBoxes(out);
 				String[] output = parsedData.split(Pattern.quote("\n"));
 				String[] line1 = parseOutCommas(output[0]).split(Pattern.quote(","));

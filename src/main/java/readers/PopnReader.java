@@ -100,7 +100,7 @@ public class PopnReader extends Reader {
 	}
 
 	@Override
-	public void interpretBoxes(Path path, boolean dash) {
+	public void interpretBoxes(Path path, boolean glyphsOnly) {
 		int fheight = 0;
 		int fwidth = 0;
 		int index = 0;
@@ -141,7 +141,7 @@ public class PopnReader extends Reader {
 			}
 			Path out = Paths.get("result.png");
 			ImageIO.write(complete, "png", out.toFile());
-			if (!dash) {
+			if (!glyphsOnly) {
 				String parsedData = readAllBoxes(out);
 				String[] output = parsedData.split(Pattern.quote("\n"));
 				String[] line1 = parseOutCommas(output[0]).split(Pattern.quote(","));

@@ -80,7 +80,7 @@ public abstract class Reader {
         interpretBoxes(filePath, false);
     }
     
-    public abstract void interpretBoxes(Path filePath, boolean debug);
+    public abstract void interpretBoxes(Path filePath, boolean glyphsOnly);
 
     String readAllBoxes(Path filePath) {
         try {

@@ -308,7 +308,7 @@ public class SoundVoltexReader extends Reader{
      * @param filePath path to the original file
      */
     @Override
-    public void interpretBoxes(Path filePath, boolean gameMode) {
+    public void interpretBoxes(Path filePath, boolean glyphsOnly) {
         int totalheight = 0;
         int totalwidth = 0;
         int i = 0;
@@ -352,7 +352,7 @@ public class SoundVoltexReader extends Reader{
             }
             Path generatedRawPath = Paths.get("result.png");
             ImageIO.write(generateRaw, "png", generatedRawPath.toFile());
-            if(gameMode){
+            if(glyphsOnly){
                 interpretOutput(new String[0], new String[0], glyphData);
             } else {
                 String rawresult = readAllBoxes(generatedRawPath);

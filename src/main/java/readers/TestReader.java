@@ -35,7 +35,7 @@ public class TestReader extends Reader {
      * @param filePath
      */
     @Override
-    public void interpretBoxes(Path filePath, boolean gameMode) {
+    public void interpretBoxes(Path filePath, boolean glyphsOnly) {
 
     }
 
