@@ -147,26 +147,26 @@ public class ITGReader extends Reader {
                 interpretOutput(new String[0], new String[0], glyphData);
             } else {
 
-                /// NOTECOUNT PARSE
-                final String outputFromFile = readAllBoxes(resultImagePath);
+                /// OCR PARSE, JAPANESE FIRST
+                final String ocrOutput = readAllBoxes(resultImagePath);
 
-                String[] array_out_first = outputFromFile.split(Pattern.quote("\n"));
+                String[] ocrLines = ocrOutput.split(Pattern.quote("\n"));
 
-                array_out_first[0] = parseOutCommas(array_out_first[0]);
-                String[] array_hoist_data = array_out_first[0].split(Pattern.quote(","));
+                ocrLines[0] = parseOutCommas(ocrLines[0]);
+                String[] jpData = ocrLines[0].split(Pattern.quote(","));
 
-                /// TIIER PARSE
-                array_out_first[2] = parseOutCommas(array_out_first[2]);
-                String[] tiier = array_out_first[2].split(Pattern.quote(","));
+                /// ENGLISH PARSE
+                ocrLines[2] = parseOutCommas(ocrLines[2]);
+                String[] enData = ocrLines[2].split(Pattern.quote(","));
 
-                trimAllData(array_hoist_data);
-                trimAllData(tiier);
+                trimAllData(jpData);
+                trimAllData(enData);
 
-                System.out.println(Arrays.toString(array_hoist_data));
-                System.out.println(Arrays.toString(tiier));
+                System.out.println(Arrays.toString(jpData));
+                System.out.println(Arrays.toString(enData));
                 System.out.println(Arrays.toString(glyphData));
 
-                interpretOutput(array_hoist_data, tiier, glyphData);
+                interpretOutput(jpData, enData, glyphData);
             }
 
             g2d.dispose();

@@ -142,16 +142,16 @@ public class PopnReader extends Reader {
 			Path out = Paths.get("result.png");
 			ImageIO.write(complete, "png", out.toFile());
 			if (!glyphsOnly) {
-				String parsedData = readAllBoxes(out);
-				String[] output = parsedData.split(Pattern.quote("\n"));
-				String[] line1 = parseOutCommas(output[0]).split(Pattern.quote(","));
-				String[] line2 = parseOutCommas(output[2]).split(Pattern.quote(","));
-				trimAllData(line1);
-				trimAllData(line2);
-				System.out.println(Arrays.toString(line1));
-				System.out.println(Arrays.toString(line2));
+				String ocrOutput = readAllBoxes(out);
+				String[] ocrLines = ocrOutput.split(Pattern.quote("\n"));
+				String[] jpData = parseOutCommas(ocrLines[0]).split(Pattern.quote(","));
+				String[] enData = parseOutCommas(ocrLines[2]).split(Pattern.quote(","));
+				trimAllData(jpData);
+				trimAllData(enData);
+				System.out.println(Arrays.toString(jpData));
+				System.out.println(Arrays.toString(enData));
 				System.out.println(Arrays.toString(glyphData));
-				interpretOutput(line1, line2, glyphData);
+				interpretOutput(jpData, enData, glyphData);
 			} else {
 				interpretOutput(new String[0], new String[0], glyphData);
 			}

@@ -355,15 +355,15 @@ public class SoundVoltexReader extends Reader{
             if(glyphsOnly){
                 interpretOutput(new String[0], new String[0], glyphData);
             } else {
-                String rawresult = readAllBoxes(generatedRawPath);
-                String[] typesResult = parseOutCommas(rawresult.split(Pattern.quote("\n"))[0]).split(Pattern.quote(","));
-                String[] rawData = parseOutCommas(rawresult.split(Pattern.quote("\n"))[2]).split(Pattern.quote(","));
-                trimAllData(typesResult);
-                trimAllData(rawData);
-                System.out.println(Arrays.toString(typesResult));
-                System.out.println(Arrays.toString(rawData));
+                String ocrOutput = readAllBoxes(generatedRawPath);
+                String[] jpData = parseOutCommas(ocrOutput.split(Pattern.quote("\n"))[0]).split(Pattern.quote(","));
+                String[] enData = parseOutCommas(ocrOutput.split(Pattern.quote("\n"))[2]).split(Pattern.quote(","));
+                trimAllData(jpData);
+                trimAllData(enData);
+                System.out.println(Arrays.toString(jpData));
+                System.out.println(Arrays.toString(enData));
                 System.out.println(Arrays.toString(glyphData));
-                interpretOutput(typesResult, rawData, glyphData);
+                interpretOutput(jpData, enData, glyphData);
             }
             g2.dispose();
         } catch (IOException e){
