@@ -105,7 +105,7 @@ public class PopnReader extends Reader {
 		int fwidth = 0;
 		int index = 0;
 		for (int r = 0; r < readRegions.size(); r++) {
-			fheight += readRegions.get(r).h + 32;
+			fheight += readRegions.get(r).h + REGION_PADDING;
 			if (readRegions.get(r).w > fwidth)
 				fwidth = readRegions.get(r).w;
 		}
@@ -137,7 +137,7 @@ public class PopnReader extends Reader {
 				}
 
 				glyphData[index++] = interpretImage(sub, k);
-				m += readRegions.get(k).h + 32;
+				m += readRegions.get(k).h + REGION_PADDING;
 			}
 			Path out = Paths.get("result.png");
 			ImageIO.write(complete, "png", out.toFile());

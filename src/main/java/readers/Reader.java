@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.regex.Pattern;
 
 public abstract class Reader {
-    static final int REGION_PADDING = (int) (0.1 * 320);
+    static final int REGION_PADDING = 32;
     static final boolean NUMBER = true;
     
     int score; 
