@@ -226,31 +226,31 @@ public class LoveLiveReader extends Reader {
 				complete.setRGB(0, m, readRegions.get(k).w, readRegions.get(k).h, subpixels, 0, readRegions.get(k).w);
 				// FIND RANK
 				if (k == 1) {
-					ColorRange range69 = new ColorRange(130, 160, 130, 190, 200, 250);// Rank6
-					ColorRange range56 = new ColorRange(50, 200, 180, 230, 10, 115);// Rank5
-					ColorRange range34 = new ColorRange(240, 252, 0, 140, 150, 200);// Rank4
-					ColorRange range2 = new ColorRange(180, 230, 40, 200, 230, 250);// Rank3
-					ColorRange range1 = new ColorRange(245, 255, 150, 255, 0, 100);// Rank2
+					ColorRange rank6Range = new ColorRange(130, 160, 130, 190, 200, 250);// Rank6
+					ColorRange rank5Range = new ColorRange(50, 200, 180, 230, 10, 115);// Rank5
+					ColorRange rank4Range = new ColorRange(240, 252, 0, 140, 150, 200);// Rank4
+					ColorRange rank3Range = new ColorRange(180, 230, 40, 200, 230, 250);// Rank3
+					ColorRange rank2Range = new ColorRange(245, 255, 150, 255, 0, 100);// Rank2
 					// Rank0 and Rank1 are told apart by single sampled pixels
-					Color range0c = new Color(sub.getRGB(269, 19), true);
-					System.out.println(range0c);
-					ColorRange range0 = new ColorRange(245, 255, 60, 190, 0, 150);// Rank0
-					Color range1c = new Color(sub.getRGB(228, 19), true);
-					ColorRange range2c = new ColorRange(245, 255, 60, 190, 0, 150);// Rank1
-					System.out.println(range1c);
-					if (checkRank(range69, subpixels)) {
+					Color rank0Pixel = new Color(sub.getRGB(269, 19), true);
+					System.out.println(rank0Pixel);
+					ColorRange rank0Range = new ColorRange(245, 255, 60, 190, 0, 150);// Rank0
+					Color rank1Pixel = new Color(sub.getRGB(228, 19), true);
+					ColorRange rank1Range = new ColorRange(245, 255, 60, 190, 0, 150);// Rank1
+					System.out.println(rank1Pixel);
+					if (checkRank(rank6Range, subpixels)) {
 						rank = 6;
-					} else if (checkRank(range56, subpixels)) {
+					} else if (checkRank(rank5Range, subpixels)) {
 						rank = 5;
-					} else if (checkRank(range34, subpixels)) {
+					} else if (checkRank(rank4Range, subpixels)) {
 						rank = 4;
-					} else if (checkRank(range2, subpixels)) {
+					} else if (checkRank(rank3Range, subpixels)) {
 						rank = 3;
-					} else if (range0.colorInRange(range0c)) {
+					} else if (rank0Range.colorInRange(rank0Pixel)) {
 						rank = 0;
-					} else if (range2c.colorInRange(range1c)) {
+					} else if (rank1Range.colorInRange(rank1Pixel)) {
 						rank = 1;
-					} else if (checkRank(range1, subpixels)) {
+					} else if (checkRank(rank2Range, subpixels)) {
 						rank = 2;
 					}
 				}
