@@ -54,31 +54,31 @@ public class ArcadeReader {
 			return new SoundVoltexReader();
 		}
 		Color c = new Color(img.getRGB(31, 41), true);
-		ColorRange cr = new ColorRange(245, 255, 235, 240, 70, 80);
-		Color cII = new Color(img.getRGB(27, 1012), true);
-		ColorRange crII = new ColorRange(245, 255, 160, 170, 195, 205);
-		if (cr.colorInRange(c))
+		ColorRange popnYellow = new ColorRange(245, 255, 235, 240, 70, 80);
+		Color loveLivePixel = new Color(img.getRGB(27, 1012), true);
+		ColorRange loveLivePink = new ColorRange(245, 255, 160, 170, 195, 205);
+		if (popnYellow.colorInRange(c))
 			return new PopnReader();
 		if (c.equals(Color.BLACK))
 			return new DDRReader();
 		if (c.equals(Color.WHITE))
 			return new ITGReader();
-		if (crII.colorInRange(cII))
+		if (loveLivePink.colorInRange(loveLivePixel))
 			return new LoveLiveReader();
 		return null;
 	}
 
-	static void test(String file, Class<?> testClass, int score, int grade, int[] judgements, int maxCombo, double rate,
-			int time) {
-		test(file, testClass, score, grade, judgements, maxCombo, rate, time, "");
+	static void test(String file, Class<?> testClass, int score, int grade, int[] judgements, int difficulty, double pct,
+			int maxCombo) {
+		test(file, testClass, score, grade, judgements, difficulty, pct, maxCombo, "");
 	}
 
-	static void test(String file, Class<?> testClass, int score, int grade, int[] judgements, int maxCombo, double rate,
-			int time, String toSave) {
+	static void test(String file, Class<?> testClass, int score, int grade, int[] judgements, int difficulty, double pct,
+			int maxCombo, String other) {
 		testCount++;
 		Reader test = interpret(Paths.get("tests", file));
 		test.interpretBoxes(Paths.get("tests", file), true);
-		Reader expected = new TestReader(score, grade, judgements, maxCombo, rate, time, toSave);
+		Reader expected = new TestReader(score, grade, judgements, difficulty, pct, maxCombo, other);
 		if (!testClass.isInstance(test)) {
 			err(new Exception("Test \"" + file + "\" Failed:\n" + "Expected class type: " + testClass + " \n"
 					+ "Actual:" + test.getClass()));
