@@ -105,7 +105,7 @@ public abstract class Reader {
     }
     
     String interpretOutput(String[] jpData, String[] enData, String[] overrideData) {
-        double[] boxSets = new double[readRegions.size()];
+        double[] bestConfidence = new double[readRegions.size()];
         String[] data = new String[readRegions.size()];
         for (int i = 0; i < data.length; i++) data[i] = "";
         
@@ -124,8 +124,8 @@ public abstract class Reader {
                     System.out.print("]");
                     System.out.println(" belongs to region " + j + ".");
                     data[j] += "\n" + enData[i+8].substring(1, enData[i+8].length()-1);
-                    if (Double.parseDouble(enData[i + 9]) > boxSets[j]) {
-                        boxSets[j] = Double.parseDouble(enData[i + 9]);
+                    if (Double.parseDouble(enData[i + 9]) > bestConfidence[j]) {
+                        bestConfidence[j] = Double.parseDouble(enData[i + 9]);
                     }
                     break;
                 }
@@ -139,7 +139,7 @@ public abstract class Reader {
             for (int j = 0; j < readRegions.size(); j++) {
                 int avgY = (int)(Double.parseDouble(jpData[i + 1]) + Double.parseDouble(jpData[i + 5]))/2;
                 if (avgY >= curY && avgY <= curY + readRegions.get(j).h + REGION_PADDING
-                        && boxSets[j] < Double.parseDouble(jpData[i + 9])) {
+                        && bestConfidence[j] < Double.parseDouble(jpData[i + 9])) {
                     System.out.print("JP[");
                     for (int k = 0; k < 10; k++) {
                         if (k != 0)
@@ -148,9 +148,9 @@ public abstract class Reader {
                     }
                     System.out.print("]");
                     System.out.println(" belongs to region " + j + ".");
-                    if (boxSets[j] != 0) data[j] = "";
+                    if (bestConfidence[j] != 0) data[j] = "";
                     data[j] += "\n" + jpData[i+8].substring(1, jpData[i+8].length()-1);
-                    boxSets[j] = 0;
+                    bestConfidence[j] = 0;
                     break;
                 }
                 curY += readRegions.get(j).h + REGION_PADDING;
@@ -250,13 +250,13 @@ public abstract class Reader {
     
     void process(int[] colors, int imgWidth, int red, int red2, int green, int green2, int blue, int blue2, int red3,
             int red4, int green3, int green4, int blue3, int blue4) {
-        ColorRange c = new ColorRange(red, red2, green, green2, blue, blue2);
-        ColorRange d = new ColorRange(red3, red4, green3, green4, blue3, blue4);
+        ColorRange keyRange = new ColorRange(red, red2, green, green2, blue, blue2);
+        ColorRange fillRange = new ColorRange(red3, red4, green3, green4, blue3, blue4);
         Color magenta = Color.MAGENTA;
         for (int i = 0; i < colors.length; i++) {
             Color pixelColor = new Color(colors[i], true);
-            if (c.colorInRange(pixelColor)) {
-                seek(colors, i, d, magenta, imgWidth);
+            if (keyRange.colorInRange(pixelColor)) {
+                seek(colors, i, fillRange, magenta, imgWidth);
             }
         }
         for (int i = 0; i < colors.length; i++) {
@@ -272,11 +272,11 @@ public abstract class Reader {
     }
     
     
-    void processBrightness(int[] colors, int imgWidth, int brightmin, int seekRadius) {
+    void processBrightness(int[] colors, int imgWidth, int brightmin, int fillThreshold) {
         Color magenta = Color.MAGENTA;
         for (int i = 0; i < colors.length; i++) {
             Color pixelColor = new Color(colors[i], true);
-            if (colorIsBright(pixelColor, brightmin)) seekThreshold(colors, i, seekRadius, magenta, imgWidth);
+            if (colorIsBright(pixelColor, brightmin)) seekThreshold(colors, i, fillThreshold, magenta, imgWidth);
         }
         for (int i = 0; i < colors.length; i++) {
             Color pixelColor = new Color(colors[i], true);
@@ -323,8 +323,8 @@ public abstract class Reader {
     
     double convertToDouble(String leftover, String[] strings) {
         boolean seen_decimal = false;
-        int i = 0;
-        String j = "";
+        int whole = 0;
+        String fraction = "";
         for (int x = 0; x < strings.length; x++) {
             String d = strings[x];
             for (int y = (x == 1 ? leftover.length() : 0); y < d.length(); y++) {
@@ -334,9 +334,9 @@ public abstract class Reader {
                     for (int a = 0; a < number_alternatives[z].length; a++) {
                         if (d.charAt(y) == number_alternatives[z][a]) {
                             if (!seen_decimal) 
-                                i = i*10 + z;
+                                whole = whole*10 + z;
                             else
-                                j += z;
+                                fraction += z;
                             found = true;
                             break;
                         }
@@ -345,7 +345,7 @@ public abstract class Reader {
                 }
             }
         }
-        return Double.parseDouble(Integer.toString(i)+"."+(j.isEmpty() ? "0" : j));
+        return Double.parseDouble(Integer.toString(whole)+"."+(fraction.isEmpty() ? "0" : fraction));
     }
     
     int convertToInt(String[] strings) {
@@ -353,7 +353,7 @@ public abstract class Reader {
     }
     
     int convertToInt(String leftover, String[] strings) {			
-        String i = "";
+        String digits = "";
         for (int x = 0; x < strings.length; x++) {
             String d = strings[x];
             for (int y = (x == 1 ? leftover.length() : 0); y < d.length(); y++) {
@@ -361,7 +361,7 @@ public abstract class Reader {
                     boolean found = false;
                     for (int a = 0; a < number_alternatives[z].length; a++) {
                         if (d.charAt(y) == number_alternatives[z][a]) {
-                            i += number_alternatives[z][a];
+                            digits += number_alternatives[z][a];
                             found = true;
                             break;
                         }
@@ -370,7 +370,7 @@ public abstract class Reader {
                 }
             }
         }
-        if (i.length() > 0) return Integer.parseInt(i);
+        if (digits.length() > 0) return Integer.parseInt(digits);
         return 0;
     }
     
