@@ -73,7 +73,6 @@ public class Font {
         Font font = LoadFont(name);
 
         int start = -1;
-        int rowMarker = -1;
         for (int x = 0; x <= image.getWidth(); x++) {
             boolean found = false;
             for (int y = 0; x < image.getWidth() && y < image.getHeight(); y++) {
@@ -89,8 +88,7 @@ public class Font {
             // a fully transparent column, or the right edge, ends the current glyph
             if (!found && start != -1) {
                 Glyph glyph = new Glyph();
-                glyph.width = x;
-                glyph.width -= start;
+                glyph.width = x - start;
                 glyph.height = image.getHeight();
 
                 int[] buffer = image.getRGB(start, 0, glyph.width, glyph.height, null, 0, glyph.width);
@@ -111,8 +109,7 @@ public class Font {
                     }
                 }
 
-                glyph.height = max + 1;
-                glyph.height -= min;
+                glyph.height = max + 1 - min;
 
                 glyph.data = new boolean[glyph.width * glyph.height];
                 // build data.
@@ -132,7 +129,6 @@ public class Font {
 
                 input = input.substring(1);
                 start = -1;
-                rowMarker = -1;
             }
         }
 
@@ -162,8 +158,8 @@ public class Font {
         }
     }
 
-    public String convertGlyphs(List<Glyph> data) {
-        return convertGlyphs(data, false);
+    public String convertGlyphs(List<Glyph> input) {
+        return convertGlyphs(input, false);
     }
 
     public String convertGlyphs(List<Glyph> input, boolean debug) {

@@ -14,7 +14,6 @@ public class Glyph {
 
     public static List<Glyph> split(BufferedImage img) {
         int start = -1;
-        int rowMarker = -1;
 
         List<Glyph> list = new ArrayList<>();
         for (int x = 0; x <= img.getWidth(); x++) {
@@ -32,8 +31,7 @@ public class Glyph {
             // a fully transparent column, or the right edge, ends the current glyph
             if (!found && start != -1) {
                 Glyph glyph = new Glyph();
-                glyph.width = x;
-                glyph.width -= start;
+                glyph.width = x - start;
                 glyph.height = img.getHeight();
 
                 int[] buffer = img.getRGB(start, 0, glyph.width, glyph.height, null, 0, glyph.width);
@@ -54,8 +52,7 @@ public class Glyph {
                     }
                 }
 
-                glyph.height = max + 1;
-                glyph.height -= min;
+                glyph.height = max + 1 - min;
 
                 glyph.data = new boolean[glyph.width * glyph.height];
                 // build data.
@@ -67,7 +64,6 @@ public class Glyph {
 
                 list.add(glyph);
                 start = -1;
-                rowMarker = -1;
             }
         }
 
