@@ -195,7 +195,7 @@ public class SoundVoltexReader extends Reader{
                 Color color = Color.MAGENTA;
                 for (int i = 0; i < iar.length; i++) {
                     if (key.colorInRange(new Color(iar[i], true))) {
-                        SoundVoltexReader.this.seek(iar, i, target, color, width);
+                        seek(iar, i, target, color, width);
                     }
                 }
                 for (int i = 0; i < iar.length; i++) {
@@ -212,7 +212,7 @@ public class SoundVoltexReader extends Reader{
                 Color color = Color.MAGENTA;
                 for (int i = 0; i < iar.length; i++) {
                     if (key.colorInRange(new Color(iar[i], true))) {
-                        SoundVoltexReader.this.seek(iar, i, target, color, width);
+                        seek(iar, i, target, color, width);
                     }
                 }
                 for (int i = 0; i < iar.length; i++) {
@@ -236,7 +236,7 @@ public class SoundVoltexReader extends Reader{
                 Color color = Color.MAGENTA;
                 for (int i = 0; i < iar.length; i++) {
                     if (key.colorInRange(new Color(iar[i], true))) {
-                        SoundVoltexReader.this.seek(iar, i, target, color, width);
+                        seek(iar, i, target, color, width);
                     }
                 }
                 for (int i = 0; i < iar.length; i++) {
@@ -254,7 +254,7 @@ public class SoundVoltexReader extends Reader{
                 Color color = Color.MAGENTA;
                 for (int i = 0; i < iar.length; i++) {
                     if (key.colorInRange(new Color(iar[i], true))) {
-                        SoundVoltexReader.this.seek(iar, i, target, color, width);
+                        seek(iar, i, target, color, width);
                     }
                 }
                 for (int i = 0; i < iar.length; i++) {
@@ -273,7 +273,7 @@ public class SoundVoltexReader extends Reader{
                 Color color = Color.MAGENTA;
                 for (int i = 0; i < iar.length; i++) {
                     if (key.colorInRange(new Color(iar[i], true))) {
-                        SoundVoltexReader.this.seek(iar, i, target, color, width);
+                        seek(iar, i, target, color, width);
                     }
                 }
                 for (int i = 0; i < iar.length; i++) {
@@ -437,8 +437,8 @@ public class SoundVoltexReader extends Reader{
                     break;
                 }
                 case 2: {
-                    String ratio = convertToString(filteredOutput);
-                    score = convertToInt(new String[]{Integer.toString(score), ratio});
+                    String smallDigits = convertToString(filteredOutput);
+                    score = convertToInt(new String[]{Integer.toString(score), smallDigits});
                     break;
                 }
                 case 3: {
