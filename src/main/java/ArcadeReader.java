@@ -316,16 +316,14 @@ public class ArcadeReader {
 							}
 						}
 					}
-					List<String> rp = sigPlace.RECENT_PLAYS;
 					try {
-						Files.write(Paths.get("database", "recentplays"), rp, Charset.defaultCharset(),
+						Files.write(Paths.get("database", "recentplays"), sigPlace.RECENT_PLAYS, Charset.defaultCharset(),
 								StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.WRITE);
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
-					List<String> rr = sigPlace.RECENT_RECORDS;
 					try {
-						Files.write(Paths.get("database", "recentrecords"), rr, Charset.defaultCharset(),
+						Files.write(Paths.get("database", "recentrecords"), sigPlace.RECENT_RECORDS, Charset.defaultCharset(),
 								StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.WRITE);
 					} catch (IOException e) {
 						e.printStackTrace();
