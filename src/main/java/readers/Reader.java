@@ -195,17 +195,17 @@ public abstract class Reader {
         while (!pending.isEmpty()) {
             curPos = pending.pop();
             int x = curPos%imgWidth;
-            for (int y = -1; y <= 1; y++) {
-                for (int x1 = -1; x1 <= 1; x1++) {
-                    int finPos = (curPos + y + x1*imgWidth) % imgWidth;
-                    int finHeight = (curPos + y + x1*imgWidth) / imgWidth;
-                    if (finPos >= 0 && finHeight >= 0 && finPos < imgWidth
-                            && finHeight < colors.length / imgWidth) {
-                        Color pcolor = new Color(colors[curPos + y + x1*imgWidth]);
+            for (int dx = -1; dx <= 1; dx++) {
+                for (int dy = -1; dy <= 1; dy++) {
+                    int neighbourX = (curPos + dx + dy*imgWidth) % imgWidth;
+                    int neighbourY = (curPos + dx + dy*imgWidth) / imgWidth;
+                    if (neighbourX >= 0 && neighbourY >= 0 && neighbourX < imgWidth
+                            && neighbourY < colors.length / imgWidth) {
+                        Color pcolor = new Color(colors[curPos + dx + dy*imgWidth]);
                         if (!pcolor.equals(Color.MAGENTA) && 
                                 checkRange.colorInRange(pcolor)) {
-                            colors[curPos+y+x1*imgWidth] = c.getRGB();
-                            pending.push(curPos+y+x1*imgWidth);
+                            colors[curPos+dx+dy*imgWidth] = c.getRGB();
+                            pending.push(curPos+dx+dy*imgWidth);
                         }
                     }
                 }
@@ -227,17 +227,17 @@ public abstract class Reader {
         while (!pending.isEmpty()) {
             curPos = pending.pop();
             int x = curPos%imgWidth;
-            for (int y = -1; y <= 1; y++) {
-                for (int x1 = -1; x1 <= 1; x1++) {
-                    int finPos = (curPos + y + x1*imgWidth) % imgWidth;
-                    int finHeight = (curPos + y + x1*imgWidth) / imgWidth;
-                    if (finPos >= 0 && finHeight >= 0 && finPos < imgWidth
-                            && finHeight < colors.length / imgWidth) {
-                        Color pcolor = new Color(colors[curPos + y + x1*imgWidth]);
+            for (int dx = -1; dx <= 1; dx++) {
+                for (int dy = -1; dy <= 1; dy++) {
+                    int neighbourX = (curPos + dx + dy*imgWidth) % imgWidth;
+                    int neighbourY = (curPos + dx + dy*imgWidth) / imgWidth;
+                    if (neighbourX >= 0 && neighbourY >= 0 && neighbourX < imgWidth
+                            && neighbourY < colors.length / imgWidth) {
+                        Color pcolor = new Color(colors[curPos + dx + dy*imgWidth]);
                         if (!pcolor.equals(Color.MAGENTA) && 
                                 colorIsBright(pcolor, threshold)) {
-                            colors[curPos+y+x1*imgWidth] = c.getRGB();
-                            pending.push(curPos+y+x1*imgWidth);
+                            colors[curPos+dx+dy*imgWidth] = c.getRGB();
+                            pending.push(curPos+dx+dy*imgWidth);
                         }
                     }
                 }
