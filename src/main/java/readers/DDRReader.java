@@ -172,13 +172,13 @@ public class DDRReader extends Reader {
         }
     }
 
-    private String interpretImage(BufferedImage block, int pos) {
+    private String interpretImage(BufferedImage sub, int region) {
 
-        switch (pos) {
+        switch (region) {
             case 0:
                 /// Drop the comma glyphs before reading the score.
                 Font font = Font.FONT_DDR_SCORE;
-                List<Glyph> glyphs = Glyph.split(block);
+                List<Glyph> glyphs = Glyph.split(sub);
                 if(glyphs.size() == 9){
                     glyphs.remove(5);
                     glyphs.remove(1);
@@ -191,7 +191,7 @@ public class DDRReader extends Reader {
             case 8:
             /// EXSCORE INTERPERT
                 font = Font.FONT_DDR_EXCOMBO;
-                glyphs = Glyph.split(block);
+                glyphs = Glyph.split(sub);
                 return font.convertGlyphs(glyphs);
             case 2:
                 /// ALL OF LOOPSET FOR NOTECOUNTS
@@ -204,13 +204,13 @@ public class DDRReader extends Reader {
             case 10:
                 /// NOTE COUNT INTERPERT
                 font = Font.FONT_DDR_NOTECOUNT;
-                glyphs = Glyph.split(block);
+                glyphs = Glyph.split(sub);
                 return font.convertGlyphs(glyphs);
 
             case 11:
                 /// DIFFICULTY INTERPERT
                 font = Font.FONT_DDR_DIFF;
-                glyphs = Glyph.split(block);
+                glyphs = Glyph.split(sub);
                 return font.convertGlyphs(glyphs);
 
             default:

@@ -175,15 +175,15 @@ public class ITGReader extends Reader {
         }
     }
 
-    private String interpretImage(BufferedImage block, int pos) {
+    private String interpretImage(BufferedImage sub, int region) {
         Font font;
         List<Glyph> glyphs;
         String score;
-        switch (pos) {
+        switch (region) {
             case 0:
                 /// EXSCORE INTERPERT
                 font = Font.FONT_ITG_EX;
-                glyphs = Glyph.split(block);
+                glyphs = Glyph.split(sub);
                 if (glyphs.size() >= 3) {
                     glyphs.remove(glyphs.size() - 3);}
                 score = font.convertGlyphs(glyphs);
@@ -198,12 +198,12 @@ public class ITGReader extends Reader {
             case 6:
                 /// NOTE COUNT INTERPERT = LOOPSET ID:1-6
                 font = Font.FONT_ITG_NOTECOUNT;
-                glyphs = Glyph.split(block);
+                glyphs = Glyph.split(sub);
                 return font.convertGlyphs(glyphs);
             case 7:
                 /// PERCENT INTERPERT
                 font = Font.FONT_ITG_PCT;
-                glyphs = Glyph.split(block);
+                glyphs = Glyph.split(sub);
                 if (glyphs.size() >= 3) {
                     glyphs.remove(glyphs.size() - 3);}
                 score = font.convertGlyphs(glyphs);
@@ -213,7 +213,7 @@ public class ITGReader extends Reader {
             case 8:
                 /// DIFFICULTY INTERPERT
                 font = Font.FONT_ITG_DIFF;
-                glyphs = Glyph.split(block);
+                glyphs = Glyph.split(sub);
                 return font.convertGlyphs(glyphs);
             default:
                 return "";

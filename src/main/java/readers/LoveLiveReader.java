@@ -321,20 +321,20 @@ public class LoveLiveReader extends Reader {
 		return this.toString();
 	}
 
-	private String interpretImage(BufferedImage img, int m) {
-		switch (m) {
+	private String interpretImage(BufferedImage sub, int region) {
+		switch (region) {
 		case 0: // score
 		case 10:// max combo
-			return Font.FONT_LOVELIVE_SCORE.convertGlyphs(Glyph.split(img));
+			return Font.FONT_LOVELIVE_SCORE.convertGlyphs(Glyph.split(sub));
 		case 2:// PERF
 		case 3:// GREAT
 		case 4:// GOOD
 		case 5:// BAD
 		case 6:// MISS
-			return Font.FONT_LOVELIVE_NOTECOUNT.convertGlyphs(Glyph.split(img));
+			return Font.FONT_LOVELIVE_NOTECOUNT.convertGlyphs(Glyph.split(sub));
 		case 9:
 			Font font = Font.FONT_LOVELIVE_PCT;
-			List<Glyph> data = Glyph.split(img);
+			List<Glyph> data = Glyph.split(sub);
 			data.remove(data.size() - 3);
 			data.remove(data.size() - 1);
 			String out = font.convertGlyphs(data);

@@ -162,17 +162,17 @@ public class PopnReader extends Reader {
 
 	}
 
-	private String interpretImage(BufferedImage img, int m) {
-		switch (m) {
+	private String interpretImage(BufferedImage sub, int region) {
+		switch (region) {
 		case 0: // score
-			return Font.FONT_POPN_SCORE.convertGlyphs(Glyph.split(img));
+			return Font.FONT_POPN_SCORE.convertGlyphs(Glyph.split(sub));
 		case 1:
 		case 2:
 		case 3:
 		case 4:
-			return Font.FONT_POPN_NOTECOUNT.convertGlyphs(Glyph.split(img));
+			return Font.FONT_POPN_NOTECOUNT.convertGlyphs(Glyph.split(sub));
 		case 5:
-			return Font.FONT_POPN_COMBO.convertGlyphs(Glyph.split(img));
+			return Font.FONT_POPN_COMBO.convertGlyphs(Glyph.split(sub));
 		case 6:
 			return "";
 		case 7:
