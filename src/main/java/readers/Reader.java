@@ -8,6 +8,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Predicate;
 import java.util.regex.Pattern;
 
 public abstract class Reader {
@@ -189,31 +190,7 @@ public abstract class Reader {
 
     // Flood-fills neighbouring pixels within the range with the given colour; returns the largest x reached.
     int seek(int[] colors, int curPos, ColorRange checkRange, Color c, int imgWidth, int maxX) {
-        colors[curPos] = c.getRGB();
-        // pixels filled whose neighbours are still to be checked: a stack, not recursion, so large areas fit
-        ArrayDeque<Integer> pending = new ArrayDeque<>(List.of(curPos));
-        while (!pending.isEmpty()) {
-            curPos = pending.pop();
-            int x = curPos%imgWidth;
-            for (int dx = -1; dx <= 1; dx++) {
-                for (int dy = -1; dy <= 1; dy++) {
-                    int neighbourX = (curPos + dx + dy*imgWidth) % imgWidth;
-                    int neighbourY = (curPos + dx + dy*imgWidth) / imgWidth;
-                    if (neighbourX >= 0 && neighbourY >= 0 && neighbourX < imgWidth
-                            && neighbourY < colors.length / imgWidth) {
-                        Color pcolor = new Color(colors[curPos + dx + dy*imgWidth]);
-                        if (!pcolor.equals(Color.MAGENTA) && 
-                                checkRange.colorInRange(pcolor)) {
-                            colors[curPos+dx+dy*imgWidth] = c.getRGB();
-                            pending.push(curPos+dx+dy*imgWidth);
-                        }
-                    }
-                }
-            }
-            maxX = x > maxX ? x : maxX;
-        }
-    
-        return maxX;
+        return fill(colors, curPos, checkRange::colorInRange, c, imgWidth, maxX);
     }
     
     void seekThreshold(int[] colors, int curPos, int threshold, Color c, int imgWidth) {
@@ -221,6 +198,11 @@ public abstract class Reader {
     }
     
     int seekThreshold(int[] colors, int curPos, int threshold, Color c, int imgWidth, int maxX) {
+        return fill(colors, curPos, pcolor -> colorIsBright(pcolor, threshold), c, imgWidth, maxX);
+    }
+    
+    // The flood fill of seek and seekThreshold: it takes each neighbouring pixel, not yet magenta, that inRange accepts.
+    private int fill(int[] colors, int curPos, Predicate<Color> inRange, Color c, int imgWidth, int maxX) {
         colors[curPos] = c.getRGB();
         // pixels filled whose neighbours are still to be checked: a stack, not recursion, so large areas fit
         ArrayDeque<Integer> pending = new ArrayDeque<>(List.of(curPos));
@@ -235,7 +217,7 @@ public abstract class Reader {
                             && neighbourY < colors.length / imgWidth) {
                         Color pcolor = new Color(colors[curPos + dx + dy*imgWidth]);
                         if (!pcolor.equals(Color.MAGENTA) && 
-                                colorIsBright(pcolor, threshold)) {
+                                inRange.test(pcolor)) {
                             colors[curPos+dx+dy*imgWidth] = c.getRGB();
                             pending.push(curPos+dx+dy*imgWidth);
                         }
